@@ -1,0 +1,18 @@
+package com.example.wirelessphotomonitor
+
+import androidx.compose.runtime.MutableFloatState
+
+/**
+ * Restores the unzoomed view: scale 1, no pan and no twist preview.
+ */
+private fun photoImageReset(
+    scale: MutableFloatState,
+    panX: MutableFloatState,
+    panY: MutableFloatState,
+    twistPreview: MutableFloatState
+) {
+    scale.floatValue = 1f
+    panX.floatValue = 0f
+    panY.floatValue = 0f
+    twistPreview.floatValue = 0f
+}

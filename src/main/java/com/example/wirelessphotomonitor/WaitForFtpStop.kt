@@ -1,0 +1,11 @@
+package com.example.wirelessphotomonitor
+
+/**
+ * Polls every 50 ms and returns after 5 s even if the server is still running.
+ */
+suspend fun waitForFtpStop() {
+    val deadline = System.currentTimeMillis() + 5000L
+    while (FtpService.isRunning() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(50L)
+    }
+}
