@@ -3,7 +3,7 @@ package com.example.wirelessphotomonitor
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class AddToGallerySelection(private val file: File, private val gallerySelection: MutableState<Set<String>>) : () -> Unit {
+internal class AddToGallerySelection(private val file: File, private val gallerySelection: MutableState<Set<String>>) : () -> Unit {
     override fun invoke() {
         // Set addition makes adding an already selected path a no-op.
         setGallerySelection(gallerySelection, getGallerySelection(gallerySelection) + file.absolutePath)

@@ -41,13 +41,13 @@ suspend fun deleteSelectedFolder(target: File, activity: MainActivity, isProject
         // Deleting the active folder closes the gallery and resumes following the newest photo.
         if (activeTargetDeleted) {
             gallery.value = false
-            activity.setFollowNewest(true)
+            activity.followNewest = true
         }
         activity.changeDirectory()
         folderToDelete.value = null
-        Toast.makeText(activity, tr(activity, "Folder deleted", "フォルダを削除しました"), Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, activity.tr("Folder deleted", "フォルダを削除しました"), Toast.LENGTH_SHORT).show()
     }.onFailure { error ->
-        Toast.makeText(activity, tr(activity, "Could not delete folder: ${error.message ?: "unknown error"}", "削除に失敗しました：${error.message ?: "原因不明"}"), Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, activity.tr("Could not delete folder: ${error.message ?: "unknown error"}", "削除に失敗しました：${error.message ?: "原因不明"}"), Toast.LENGTH_LONG).show()
     }
     // Cleared after both success and failure.
     managedDirectoryDeleteBusy.value = false

@@ -32,7 +32,7 @@ internal class GalleryGridItem(
     private val items: List<File>,
     private val activity: MainActivity,
     private val gallerySelection: MutableState<Set<String>>,
-    private val gallery: MutableState<List<File>>,
+    private val gallery: MutableState<Boolean>,
     private val controls: MutableState<Boolean>,
     private val stripVisible: MutableState<Boolean>,
     private val stripActivity: MutableIntState,
@@ -46,12 +46,12 @@ internal class GalleryGridItem(
         val file = items[index]
         // Long press toggles the selection, a tap opens the photo
         val selectFile = remember(file) {
-            SelectFileAction(file, gallerySelection)
+            AddToGallerySelection(file, gallerySelection)
         }
         // Also keyed on index, since the action captures the position, so a file that moves gets a
         // fresh action.
         val openFile = remember(file, activity, index) {
-            OpenFileAction(
+            PhotoTapAction(
                 file,
                 activity,
                 index,

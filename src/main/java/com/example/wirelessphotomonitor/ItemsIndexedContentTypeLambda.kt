@@ -3,7 +3,7 @@ package com.example.wirelessphotomonitor
 /**
  * See [ItemsIndexedKeyLambda]. Content type function for indexed lazy grid items; always null.
  */
-private class ItemsIndexedContentTypeLambda(
+internal class ItemsIndexedContentTypeLambda(
     private val items: List<ListItem?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -3,7 +3,7 @@ package com.example.wirelessphotomonitor
 /**
  * Key function for indexed lazy grid items: passes the index and its item to [key].
  */
-private class ItemsIndexedKeyLambda(
+internal class ItemsIndexedKeyLambda(
     private val key: (Int, ListItem?) -> Any,
 
     private val items: List<ListItem?>,

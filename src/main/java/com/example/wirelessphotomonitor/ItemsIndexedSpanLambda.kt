@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * See [ItemsIndexedKeyLambda]. Span function: passes the index and its item to [span].
  */
-private class ItemsIndexedSpanLambda(
+internal class ItemsIndexedSpanLambda(
     private val span: LazyGridItemSpanScope.(Int, ListItem?) -> GridItemSpan,
     private val items: List<ListItem?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

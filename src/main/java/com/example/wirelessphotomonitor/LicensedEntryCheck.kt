@@ -16,8 +16,7 @@ internal suspend fun licensedEntryCheck(
         if (FtpService.isRunning()) activity.stopFtp()
     } else {
         val r = licenseClient.verify()
-        applyLicenseResult(
-            licenseClient,
+        licenseClient.applyLicensedEntryResult(
             activity,
             licenseAllowed,
             licenseErrorDetail,

@@ -2,7 +2,7 @@ package com.example.wirelessphotomonitor
 
 import androidx.compose.ui.platform.ViewConfiguration
 
-private class MenuViewConfiguration(configuration: ViewConfiguration) : ViewConfiguration by configuration {
+internal class MenuViewConfiguration(configuration: ViewConfiguration) : ViewConfiguration by configuration {
     /**
      * Only the long-press delay changes, to 800 ms; every other setting comes from the wrapped
      * configuration.

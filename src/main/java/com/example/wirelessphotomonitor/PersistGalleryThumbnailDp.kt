@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Persists the gallery thumbnail size after a short delay.
  */
-private suspend fun persistGalleryThumbnailDp(
+internal suspend fun persistGalleryThumbnailDp(
     viewerPrefs: android.content.SharedPreferences,
     galleryThumbnailDp: androidx.compose.runtime.MutableFloatState,
 ) {

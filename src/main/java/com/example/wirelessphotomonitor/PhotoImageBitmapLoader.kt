@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Returns null whenever cachedBitmap does, so callers must handle a missing bitmap.
  */
-private fun photoImageBitmapLoader(activity: MainActivity, file: File, requested: Int, rotationRevision: Int): Bitmap? = activity.cachedBitmap(
+internal fun photoImageBitmapLoader(activity: MainActivity, file: File, requested: Int, rotationRevision: Int): Bitmap? = activity.cachedBitmap(
     file, requested, rotationRevision
 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.photoImageGestures(
+internal suspend fun PointerInputScope.photoImageGestures(
     scale: MutableFloatState, panX: MutableFloatState, panY: MutableFloatState,
     onPhotoLongPress: (() -> Unit)?,
     latestPhotoTap: State<(() -> Unit)?>,

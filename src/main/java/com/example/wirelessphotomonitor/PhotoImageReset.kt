@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 /**
  * Restores the unzoomed view: scale 1, no pan and no twist preview.
  */
-private fun photoImageReset(
+internal fun photoImageReset(
     scale: MutableFloatState,
     panX: MutableFloatState,
     panY: MutableFloatState,

@@ -48,8 +48,8 @@ class PhotoStorage(private val context: Context) {
     }
 
     fun createProject(label: String): File {
-        val date = SimpleDateFormat("", Locale.US).format(Date())
-        val name = clean(label).ifBlank { "" }
+        val date = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+        val name = clean(label).ifBlank { "Project" }
         val dir = uniqueDirectory(projectsRoot, "${date}_$name")
         check(dir.mkdirs()) { "Cannot create project" }
         selectProject(dir)
@@ -60,7 +60,7 @@ class PhotoStorage(private val context: Context) {
     fun createFolder(label: String = ""): File {
         val project = activeProject() ?: error("Create a project first")
         val requested = clean(label).ifBlank {
-            var n = 1; while (File(project, "".format(Locale.US, n)).exists()) n++; "".format(Locale.US, n)
+            var n = 1; while (File(project, "%02d".format(Locale.US, n)).exists()) n++; "%02d".format(Locale.US, n)
         }
         val dir = uniqueDirectory(project, requested)
         check(dir.mkdirs()) { "Cannot create folder" }
@@ -136,23 +136,23 @@ class PhotoStorage(private val context: Context) {
     fun setZipTemplate(value: String) = prefs.edit().putString("zip_template", value).apply()
 
     fun zipName(): String {
-        val date = SimpleDateFormat("", Locale.US).format(Date())
+        val date = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
         val raw = zipTemplate().replace("{date}", clean(date))
             .replace("{event}", clean(if (projectMode) activeProject()?.name?.substringAfter('_', "") ?: "" else eventName()))
             .replace("{folder}", clean(if (projectMode) activeFolder()?.name ?: "" else "Photos"))
             .replace("{photographer}", clean(photographer()))
-            .replace(Regex(""), "")
-        return clean(raw.replace(Regex(""), "_").trim(*charArrayOf())).ifBlank { "Photos_$date" }.take(150) + ".zip"
+            .replace(Regex("\\{[^}]*\\}"), "")
+        return clean(raw.replace(Regex("[_\\s]+"), "_").trim(*charArrayOf('_'))).ifBlank { "Photos_$date" }.take(150) + ".zip"
     }
 
     private fun uniqueDirectory(parent: File, stem: String): File {
         var result = File(parent, stem); var i = 2
-        while (result.exists()) { result = File(parent, "$stem".format(Locale.US, i)); i++ }
+        while (result.exists()) { result = File(parent, "%s_%d".format(Locale.US, stem, i)); i++ }
         return result
     }
 
     companion object {
-        fun clean(input: String) = input.trim().replace(Regex(""), "_").trim(*charArrayOf())
+        fun clean(input: String) = input.trim().replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_").trim(*charArrayOf('.', ' ', '_'))
         fun photos(directory: File): List<File> {
             if (!directory.isDirectory) return emptyList()
             val root = directory.canonicalFile

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class PhotoTapAction(private val file: File, private val activity: MainActivity, private val index: Int, private val gallerySelection: MutableState<Set<String>>, private val gallery: MutableState<Boolean>, private val controls: MutableState<Boolean>, private val stripVisible: MutableState<Boolean>, private val stripActivity: MutableIntState, private val interactionTick: MutableIntState) : () -> Unit {
+internal class PhotoTapAction(private val file: File, private val activity: MainActivity, private val index: Int, private val gallerySelection: MutableState<Set<String>>, private val gallery: MutableState<Boolean>, private val controls: MutableState<Boolean>, private val stripVisible: MutableState<Boolean>, private val stripActivity: MutableIntState, private val interactionTick: MutableIntState) : () -> Unit {
     override fun invoke() {
         // While any photo is selected, a tap toggles this photo's selection instead of opening it.
         if (getGallerySelection(gallerySelection).isNotEmpty()) {

@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.prefetchNeighbors(
+internal suspend fun MainActivity.prefetchNeighbors(
             gallery: androidx.compose.runtime.MutableState<Boolean>,
             neighborPhotos: List<File>,
             prefetchRevision: Int,

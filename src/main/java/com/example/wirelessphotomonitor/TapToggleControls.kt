@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import java.io.File
 
-private class TapToggleControls(private val current: File?, private val controls: MutableState<Boolean>) : PointerInputEventHandler {
+internal class TapToggleControls(private val current: File?, private val controls: MutableState<Boolean>) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Long-press toggling is installed only when no photo is shown; otherwise no gestures are
         // detected.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshotFlow
  * Watches the pager; when a swipe settles outside the gallery on a valid page, clears zoom and
  * updates [selected] / [followNewest] to that page.
  */
-private suspend fun MainActivity.trackSettledPage(
+internal suspend fun MainActivity.trackSettledPage(
     pagerState: androidx.compose.foundation.pager.PagerState,
     gallery: androidx.compose.runtime.MutableState<Boolean>,
     currentPhotoZoomed: androidx.compose.runtime.MutableState<Boolean>
