@@ -1,0 +1,68 @@
+package com.example.wirelessphotomonitor
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.Closeable
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import javax.imageio.ImageIO
+
+fun freePort() = ServerSocket(0).use { it.localPort }
+
+/** The licence server's stand-in, stubs/LicenseServer.java, in a process of its own. */
+class LicenseStandIn(version: String = "1.0") : Closeable {
+    val port = freePort()
+    val url = "http://127.0.0.1:$port/api"
+    val reports: File = Files.createTempDirectory("reports").toFile()
+    private val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/LicenseServer.java", "$port", version, reports.path)
+        .redirectErrorStream(true).start().also { it.inputStream.bufferedReader().readLine() }
+
+    override fun close() { process.destroy(); process.waitFor() }
+}
+
+/** Points the app's licence client at url (by default a closed local port) and starts MainActivity. */
+fun launchMain(url: String = "http://127.0.0.1:${freePort()}/api"): MainActivity {
+    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("license", Context.MODE_PRIVATE)
+        .edit().putString("server_url", url).commit()
+    lateinit var activity: MainActivity
+    ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    return activity
+}
+
+/** Shows a screen from behind the licence gate, as the app's theme shows it. */
+fun MainActivity.show(content: @Composable () -> Unit) {
+    setContent { MaterialTheme(colorScheme = darkColorScheme()) { Surface { content() } } }
+}
+
+fun writeJpeg(file: File, width: Int = 64, height: Int = 48, rgb: Int = 0x3174BB): File {
+    file.parentFile?.mkdirs()
+    val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().apply { color = java.awt.Color(rgb); fillRect(0, 0, width, height / 2) }
+    ImageIO.write(image, "jpg", file)
+    return file
+}
+
+fun ComposeTestRule.texts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/** Draws the activity's window into a PNG. */
+fun MainActivity.writePng(file: File) {
+    val view = window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
