@@ -47,7 +47,7 @@ class FtpService : Service() {
         factory.userManager = PropertiesUserManagerFactory().createUserManager().apply {
             save(BaseUser().apply { name = "anonymous"; homeDirectory = File(root).apply { mkdirs() }.absolutePath; authorities = listOf(WritePermission()) })
         }
-        factory.ftplets = mapOf("upload" to object : DefaultFtplet() {
+        factory.ftplets = mutableMapOf("upload" to object : DefaultFtplet() {
             override fun onUploadEnd(session: FtpSession, request: FtpRequest): FtpletResult? {
                 onUpload?.invoke()
                 return super.onUploadEnd(session, request)

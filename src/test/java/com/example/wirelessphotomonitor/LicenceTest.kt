@@ -46,4 +46,55 @@ class LicenceTest {
             assertFalse(activity.licenseAllowed.value)
         }
     }
+
+    /** Activation and verification from the licence screen; a verification that locks goes back to the gate. */
+    @Test fun licenceScreen() {
+        LicenseStandIn().use { standIn ->
+            val activity = launchMain(standIn.url)
+            activity.show { LicenseScreen(activity) }
+            rule.onNodeWithText("Licence key").performTextInput("K-1")
+            rule.onNodeWithText("Activate").performClick()
+            waitForText("Status: refused")
+            rule.onNodeWithText("Activation refused", substring = true).assertIsDisplayed()
+            rule.onNodeWithText("Licence key").assert(hasText("K-1"))
+            assertFalse(activity.licenseClient.isRegistered())
+            standIn.close()
+            rule.onNodeWithText("Verify").performClick()
+            waitForText("could not be reached")
+            rule.waitUntil(5_000) { rule.texts().contains("Retry") }
+        }
+    }
+
+    /** Behind the gate, the update check shows what the server says for an older and for the same version. */
+    @Test fun updateCheck() {
+        val activity = launchMain()
+        activity.licenseAllowed.value = true
+        activity.show { LicenseScreen(activity) }
+        for ((version, shown) in listOf("1.1" to "Version 1.1 is available", "1.0" to "Up to date (latest 1.0)")) {
+            LicenseStandIn(version).use { standIn ->
+                activity.getSharedPreferences("license", 0).edit().putString("server_url", standIn.url).commit()
+                rule.onNodeWithText("Check for update").performClick()
+                waitForText(shown)
+            }
+        }
+    }
+
+    /** A report arrives as a file and clears the form; one without a title is refused and keeps its fields. */
+    @Test fun problemReport() {
+        LicenseStandIn().use { standIn ->
+            val activity = launchMain(standIn.url)
+            activity.show { LicenseScreen(activity) }
+            rule.onNodeWithText("Title").performTextInput("Strip flickers")
+            rule.onNodeWithText("What happened").performTextInput("It blinks")
+            rule.onNodeWithText("Send").performClick()
+            waitForText("Report received: ")
+            val id = rule.texts().first { it.startsWith("Report received: ") }.removePrefix("Report received: ")
+            assertTrue(File(standIn.reports, "$id.txt").readText().contains("title: Strip flickers"))
+            rule.onNodeWithText("Title").assert(hasText("Title"))
+            rule.onNodeWithText("What happened").performTextInput("No title")
+            rule.onNodeWithText("Send").performClick()
+            waitForText("Unable to send: a report needs a title")
+            rule.onNodeWithText("What happened").assert(hasText("No title"))
+        }
+    }
 }
