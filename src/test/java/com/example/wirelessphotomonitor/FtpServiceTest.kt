@@ -1,12 +1,12 @@
 package com.example.wirelessphotomonitor
 
-import android.os.Looper
 import java.io.File
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,18 +15,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FtpServiceTest {
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    @get:Rule val app = MainActivityRule()
 
     /** A camera logs in and uploads two JPEGs; they show at once, the newest selected. */
     @Test fun receivesUploadsFromACamera() {
-        val activity = launchMain()
+        val activity = app.launch()
         val port = freePort()
         viewerPrefs(activity).edit().putInt("ftp_port", port).commit()
         activity.startFtp()

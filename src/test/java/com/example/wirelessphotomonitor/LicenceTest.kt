@@ -22,13 +22,14 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h800dp")
 class LicenceTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val app = MainActivityRule()
 
     private fun waitForText(text: String) = rule.waitUntil(15_000) { rule.texts().any { it.contains(text) } }
 
     /** The app starts locked at the gate; what it shows is printed and drawn to target/screen.png. */
     @Test fun startsLockedAtTheGate() {
         LicenseStandIn().use { standIn ->
-            val activity = launchMain(standIn.url)
+            val activity = app.launch(standIn.url)
             waitForText("Licence not valid")
             rule.waitForIdle()
             println(rule.texts().joinToString("\n", "--- the first screen shows:\n"))
@@ -50,7 +51,7 @@ class LicenceTest {
     /** Activation and verification from the licence screen; a verification that locks goes back to the gate. */
     @Test fun licenceScreen() {
         LicenseStandIn().use { standIn ->
-            val activity = launchMain(standIn.url)
+            val activity = app.launch(standIn.url)
             activity.show { LicenseScreen(activity) }
             rule.onNodeWithText("Licence key").performTextInput("K-1")
             rule.onNodeWithText("Activate").performClick()
@@ -67,7 +68,7 @@ class LicenceTest {
 
     /** Behind the gate, the update check shows what the server says for an older and for the same version. */
     @Test fun updateCheck() {
-        val activity = launchMain()
+        val activity = app.launch()
         activity.licenseAllowed.value = true
         activity.show { LicenseScreen(activity) }
         for ((version, shown) in listOf("1.1" to "Version 1.1 is available", "1.0" to "Up to date (latest 1.0)")) {
@@ -82,7 +83,7 @@ class LicenceTest {
     /** A report arrives as a file and clears the form; one without a title is refused and keeps its fields. */
     @Test fun problemReport() {
         LicenseStandIn().use { standIn ->
-            val activity = launchMain(standIn.url)
+            val activity = app.launch(standIn.url)
             activity.show { LicenseScreen(activity) }
             rule.onNodeWithText("Title").performTextInput("Strip flickers")
             rule.onNodeWithText("What happened").performTextInput("It blinks")

@@ -3,6 +3,7 @@ package com.example.wirelessphotomonitor
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -19,8 +20,20 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import javax.imageio.ImageIO
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 fun freePort() = ServerSocket(0).use { it.localPort }
+
+/** Waits for what other threads do, running what they post to the main looper. */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
 
 /** The licence server's stand-in, stubs/LicenseServer.java, in a process of its own. */
 class LicenseStandIn(version: String = "1.0") : Closeable {
@@ -33,13 +46,19 @@ class LicenseStandIn(version: String = "1.0") : Closeable {
     override fun close() { process.destroy(); process.waitFor() }
 }
 
-/** Points the app's licence client at url (by default a closed local port) and starts MainActivity. */
-fun launchMain(url: String = "http://127.0.0.1:${freePort()}/api"): MainActivity {
-    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("license", Context.MODE_PRIVATE)
-        .edit().putString("server_url", url).commit()
-    lateinit var activity: MainActivity
-    ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-    return activity
+/** Starts MainActivity with its licence client pointed at url (by default a closed local port); closes it after the test. */
+class MainActivityRule : ExternalResource() {
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(url: String = "http://127.0.0.1:${freePort()}/api"): MainActivity {
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("license", Context.MODE_PRIVATE)
+            .edit().putString("server_url", url).commit()
+        lateinit var activity: MainActivity
+        scenarios += ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        return activity
+    }
+
+    override fun after() = scenarios.forEach { it.close() }
 }
 
 /** Shows a screen from behind the licence gate, as the app's theme shows it. */
