@@ -146,7 +146,12 @@ class MainActivity : ComponentActivity() {
             runCatching {
                 // Keeps the file's time, by which pictures are ordered.
                 val modified = file.lastModified()
-                ExifInterface(file.absolutePath).apply { rotate(steps * 90); saveAttributes() }
+                ExifInterface(file.absolutePath).apply {
+                    // rotate() keeps an undefined orientation; a photo without one stands upright.
+                    if (getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == ExifInterface.ORIENTATION_UNDEFINED) setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toString())
+                    rotate(steps * 90)
+                    saveAttributes()
+                }
                 file.setLastModified(modified)
                 rotationRevision.intValue++
             }
@@ -184,14 +189,16 @@ class MainActivity : ComponentActivity() {
                 .pointerInput(Unit) { RotateGestureHandler(twistPreview, latestRotateRequested)(this) }
                 .pointerInput(Unit) { photoImageGestures(scale, panX, panY, { details.value = file }, latestPhotoTap) }
                 .pointerInput(Unit) {
-                    // A pinch-out zooms; while zoomed, a drag pans. Unzoomed drags go to the pager.
+                    // A pinch-out zooms, both ways from then on; while zoomed, a drag pans. Unzoomed drags go to the pager.
                     awaitEachGesture {
                         awaitFirstDown(requireUnconsumed = false)
+                        var zooming = false
                         do {
                             val event = awaitPointerEvent()
                             val zoom = event.calculateZoom()
                             val pan = event.calculatePan()
-                            if ((scale.floatValue > 1.01f || zoom > 1f) && (zoom != 1f || pan != Offset.Zero)) {
+                            zooming = zooming || scale.floatValue > 1.01f || zoom > 1f
+                            if (zooming && (zoom != 1f || pan != Offset.Zero)) {
                                 scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 6f)
                                 panX.floatValue += pan.x
                                 panY.floatValue += pan.y

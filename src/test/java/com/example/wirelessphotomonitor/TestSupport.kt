@@ -74,6 +74,13 @@ fun writeJpeg(file: File, width: Int = 64, height: Int = 48, rgb: Int = 0x3174BB
     return file
 }
 
+/** JPEGs of growing sizes in the app's received folder, each newer than the one before. */
+fun receivedPhotos(vararg names: String): List<File> {
+    val folder = PhotoStorage(ApplicationProvider.getApplicationContext()).receivedDirectory()
+    val start = System.currentTimeMillis() - 600_000
+    return names.mapIndexed { i, name -> writeJpeg(File(folder, name), 64 + 32 * i, 48 + 16 * i).apply { setLastModified(start + i * 10_000L) } }
+}
+
 fun ComposeTestRule.texts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
