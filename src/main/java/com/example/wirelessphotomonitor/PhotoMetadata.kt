@@ -149,8 +149,9 @@ object PhotoMetadata {
             val gcd = gcd(bounds.outWidth, bounds.outHeight)
             values["ratio"] = "${bounds.outWidth / gcd}:${bounds.outHeight / gcd}"
         }
-        // If EXIF can't be opened, the map holds only the file and dimension values.
-        val exif = runCatching { ExifInterface(file.absolutePath) }.getOrNull() ?: return values
+        // If EXIF can't be opened, or the file holds no image (ExifInterface would still give default
+        // values), the map holds only the file and dimension values.
+        val exif = runCatching { ExifInterface(file.absolutePath) }.getOrNull()?.takeIf { bounds.outWidth > 0 } ?: return values
         fields.forEach { field ->
             val tag = field.tag ?: return@forEach
             // A missing tag or a failed read skips the field, so its key is left out of the map.
