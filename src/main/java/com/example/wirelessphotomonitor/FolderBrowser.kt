@@ -19,10 +19,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -32,7 +32,6 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun FolderBrowser(activity: MainActivity) = with(activity) {
-    val scope = rememberCoroutineScope()
     // Read below so that the lists are read again after each change.
     val refresh = remember { mutableIntStateOf(0) }
     refresh.intValue
@@ -88,7 +87,7 @@ fun FolderBrowser(activity: MainActivity) = with(activity) {
         confirmButton = {
             Button({
                 managedItemRenameBusy.value = true
-                scope.launch { renameManagedItem(renaming, renaming.parentFile == store.projectsRoot, activity, renameText, browserProject, managedItemRename, managedItemRenameBusy) }
+                lifecycleScope.launch { renameManagedItem(renaming, renaming.parentFile == store.projectsRoot, activity, renameText, browserProject, managedItemRename, managedItemRenameBusy) }
             }, enabled = !managedItemRenameBusy.value) { Text(tr("Rename", "名前変更")) }
         },
         dismissButton = { TextButton({ managedItemRename.value = null }, enabled = !managedItemRenameBusy.value) { Text(tr("Cancel", "キャンセル")) } }
@@ -100,7 +99,7 @@ fun FolderBrowser(activity: MainActivity) = with(activity) {
         confirmButton = {
             Button({
                 managedDirectoryDeleteBusy.value = true
-                scope.launch { deleteSelectedFolder(deleting, activity, deleting.parentFile == store.projectsRoot, browserProject, gallery, folderToDelete, managedDirectoryDeleteBusy) }
+                lifecycleScope.launch { deleteSelectedFolder(deleting, activity, deleting.parentFile == store.projectsRoot, browserProject, gallery, folderToDelete, managedDirectoryDeleteBusy) }
             }, enabled = !managedDirectoryDeleteBusy.value) { Text(tr("Delete", "削除")) }
         },
         dismissButton = { TextButton({ folderToDelete.value = null }, enabled = !managedDirectoryDeleteBusy.value) { Text(tr("Cancel", "キャンセル")) } }

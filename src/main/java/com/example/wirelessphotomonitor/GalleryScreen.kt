@@ -15,11 +15,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -32,7 +32,6 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun GalleryScreen(activity: MainActivity) = with(activity) {
-    val scope = rememberCoroutineScope()
     val items = remember(pictures) { pictures.map { ListItem(it) } }
     val cells = remember(pictures) {
         GalleryGridItem(pictures, activity, gallerySelection, gallery, controls, stripVisible, stripActivity, interactionTick, galleryThumbnailDp)
@@ -43,8 +42,8 @@ fun GalleryScreen(activity: MainActivity) = with(activity) {
             Button({ gallery.value = false }) { Text(tr("Back", "戻る")) }
             Slider(galleryThumbnailDp.floatValue, { galleryThumbnailDp.floatValue = it }, Modifier.weight(1f), valueRange = 60f..300f)
             if (gallerySelection.value.isNotEmpty()) {
-                Button({ scope.launch { shareGallerySelection(activity) } }) { Text(tr("Share", "共有") + " (${gallerySelection.value.size})") }
-                Button({ scope.launch { clearGallerySelection(gallerySelection) } }) { Text(tr("Clear", "解除")) }
+                Button({ lifecycleScope.launch { shareGallerySelection(activity) } }) { Text(tr("Share", "共有") + " (${gallerySelection.value.size})") }
+                Button({ lifecycleScope.launch { clearGallerySelection(gallerySelection) } }) { Text(tr("Clear", "解除")) }
             }
         }
         LazyVerticalGrid(GridCells.Adaptive(galleryThumbnailDp.floatValue.dp)) {

@@ -14,9 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
@@ -24,7 +24,6 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun LicenseGate(activity: MainActivity) = with(activity) {
-    val scope = rememberCoroutineScope()
     val checking = remember { mutableStateOf(true) }
     val message = remember { mutableStateOf("") }
     val errorDetail = remember { mutableStateOf("") }
@@ -40,11 +39,11 @@ fun LicenseGate(activity: MainActivity) = with(activity) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button({
                 busy.value = true
-                scope.launch { licensedEntryActivate(licenseClient, key, activity, licenseAllowed, errorDetail, showErrorDetail, message, busy) }
+                lifecycleScope.launch { licensedEntryActivate(licenseClient, key, activity, licenseAllowed, errorDetail, showErrorDetail, message, busy) }
             }, enabled = !busy.value && !checking.value) { Text(tr("Activate", "有効化")) }
             Button({
                 busy.value = true
-                scope.launch { licensedEntryVerify(licenseClient, activity, licenseAllowed, errorDetail, showErrorDetail, message, busy) }
+                lifecycleScope.launch { licensedEntryVerify(licenseClient, activity, licenseAllowed, errorDetail, showErrorDetail, message, busy) }
             }, enabled = !busy.value && !checking.value) { Text(tr("Retry", "再試行")) }
         }
     }
@@ -56,7 +55,6 @@ fun LicenseGate(activity: MainActivity) = with(activity) {
  */
 @Composable
 fun LicenseScreen(activity: MainActivity) = with(activity) {
-    val scope = rememberCoroutineScope()
     val status = remember { mutableStateOf("") }
     val message = remember { mutableStateOf("") }
     val errorDetail = remember { mutableStateOf("") }
@@ -81,15 +79,15 @@ fun LicenseScreen(activity: MainActivity) = with(activity) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button({
                 busy.value = true
-                scope.launch { activateLicense(licenseClient, key, status, message, errorDetail, showErrorDetail, busy) }
+                lifecycleScope.launch { activateLicense(licenseClient, key, status, message, errorDetail, showErrorDetail, busy) }
             }, enabled = !busy.value) { Text(tr("Activate", "有効化")) }
             Button({
                 busy.value = true
-                scope.launch { verifyLicense(licenseClient, activity, status, message, errorDetail, showErrorDetail, busy) }
+                lifecycleScope.launch { verifyLicense(licenseClient, activity, status, message, errorDetail, showErrorDetail, busy) }
             }, enabled = !busy.value) { Text(tr("Verify", "確認")) }
         }
         SwitchSetting(tr("Send device information", "端末情報を送信する"), consent.value) { consent.value = it; licenseClient.hasDeviceInfoConsent = it }
-        Button({ scope.launch { licenseUpdateCheck(licenseClient, licenseAllowed, updateInfo) } }) { Text(tr("Check for update", "更新を確認")) }
+        Button({ lifecycleScope.launch { licenseUpdateCheck(licenseClient, licenseAllowed, updateInfo) } }) { Text(tr("Check for update", "更新を確認")) }
         val info = updateInfo.value
         if (info != FppLicenseClient.UpdateInfo()) Text(when {
             info.error.isNotEmpty() -> info.error
@@ -104,7 +102,7 @@ fun LicenseScreen(activity: MainActivity) = with(activity) {
         SwitchSetting(tr("Attach device information", "端末情報を添付"), reportAttachDevice.value) { reportAttachDevice.value = it }
         Button({
             reportBusy.value = true
-            scope.launch { submitReport(licenseClient, reportTitle, reportDetails, reportSteps, reportAttachDevice, activity, reportResult, reportBusy) }
+            lifecycleScope.launch { submitReport(licenseClient, reportTitle, reportDetails, reportSteps, reportAttachDevice, activity, reportResult, reportBusy) }
         }, enabled = !reportBusy.value) { Text(tr("Send", "送信")) }
         Text(reportResult.value)
     }

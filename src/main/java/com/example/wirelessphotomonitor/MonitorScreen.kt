@@ -25,12 +25,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -40,7 +40,6 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun MonitorScreen(activity: MainActivity) = with(activity) {
-    val scope = rememberCoroutineScope()
     val pagerState = rememberPagerState(selected) { pictures.size }
     LaunchedEffect(selected, pictures.size) {
         if (selected in pictures.indices && pagerState.currentPage != selected) pagerState.scrollToPage(selected)
@@ -57,7 +56,7 @@ fun MonitorScreen(activity: MainActivity) = with(activity) {
     BackHandler(details.value != null || gallery.value || folderBrowser.value || screen.value != "") {
         when {
             details.value != null -> details.value = null
-            gallery.value && gallerySelection.value.isNotEmpty() -> scope.launch { clearGallerySelection(gallerySelection) }
+            gallery.value && gallerySelection.value.isNotEmpty() -> lifecycleScope.launch { clearGallerySelection(gallerySelection) }
             gallery.value -> gallery.value = false
             folderBrowser.value -> folderBrowser.value = false
             else -> screen.value = if (screen.value == "menu") "" else "menu"
