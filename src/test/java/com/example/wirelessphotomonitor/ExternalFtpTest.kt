@@ -97,15 +97,16 @@ class ExternalFtpTest {
         field("Host", "studio.local")
         field("Port", "2121")
         rule.onNodeWithText("Save").performScrollTo().performClick()
-        activity.show { ExternalFtpScreen(activity) }
+        val restarted = app.restart()
+        restarted.show { ExternalFtpScreen(restarted) }
         rule.onNodeWithText("● Studio").assertExists()
         rule.onNodeWithText("Host").assert(hasText("studio.local"))
         rule.onNodeWithText("New profile").performClick()
         rule.onNodeWithText("Port").assert(hasText("21"))
         rule.onNodeWithText("○ Studio").performClick()
         rule.onNodeWithText("Port").assert(hasText("2121"))
-        activity.getSharedPreferences("external_ftp", 0).edit().putString("profiles", "{broken").commit()
-        activity.show { ExternalFtpScreen(activity) }
+        restarted.getSharedPreferences("external_ftp", 0).edit().putString("profiles", "{broken").commit()
+        restarted.show { ExternalFtpScreen(restarted) }
         rule.onNodeWithText("Saved profiles can't be read", substring = true).assertExists()
     }
 }

@@ -59,6 +59,6 @@ class GalleryTest {
         activity.galleryThumbnailDp.floatValue = 200f
         rule.mainClock.advanceTimeBy(500)
         rule.waitForIdle()
-        assertEquals(200f, app.launch().galleryThumbnailDp.floatValue)
+        assertEquals(200f, app.restart().galleryThumbnailDp.floatValue)
     }
 }

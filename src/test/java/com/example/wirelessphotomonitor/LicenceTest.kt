@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,6 +47,7 @@ class LicenceTest {
             rule.onNodeWithText("Retry").performClick()
             waitForText("could not be reached")
             assertFalse(activity.licenseAllowed.value)
+            assertEquals("error", runBlocking { activity.licenseClient.verify() }.status)
         }
     }
 

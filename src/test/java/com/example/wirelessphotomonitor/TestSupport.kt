@@ -58,6 +58,13 @@ class MainActivityRule : ExternalResource() {
         return activity
     }
 
+    /** Closes the started activities and starts MainActivity anew, as after a restart. */
+    fun restart(): MainActivity {
+        after()
+        scenarios.clear()
+        return launch()
+    }
+
     override fun after() = scenarios.forEach { it.close() }
 }
 
