@@ -2,6 +2,7 @@ package com.example.wirelessphotomonitor
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.activity.compose.setContent
@@ -86,6 +87,9 @@ fun receivedPhotos(vararg names: String): List<File> {
     val folder = PhotoStorage(ApplicationProvider.getApplicationContext()).receivedDirectory()
     val start = System.currentTimeMillis() - 600_000
     return names.mapIndexed { i, name -> writeJpeg(File(folder, name), 64 + 32 * i, 48 + 16 * i).apply { setLastModified(start + i * 10_000L) } }
+        // Native graphics set up their JNI class cache on first use, which aborts when that is on
+        // a worker thread: the first decode happens here, on the main thread.
+        .also { BitmapFactory.decodeFile(it[0].path) }
 }
 
 fun ComposeTestRule.texts(): List<String> =
