@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.net.InetSocketAddress
+import org.apache.ftpserver.ConnectionConfigFactory
 import org.apache.ftpserver.FtpServer
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.ftplet.DefaultFtplet
@@ -35,15 +36,16 @@ class FtpService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val root = intent?.getStringExtra("root") ?: return START_NOT_STICKY
+        val port = ftpPort(this)
         getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel("ftp", "FTP", NotificationManager.IMPORTANCE_LOW))
         val notification = Notification.Builder(this, "ftp").setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(tr("FTP server on port ${ftpPort(this)}", "FTPサーバー稼働中（ポート${ftpPort(this)}）")).build()
+            .setContentTitle(tr("FTP server on port $port", "FTPサーバー稼働中（ポート$port）")).build()
         startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         server?.stop()
         val factory = FtpServerFactory()
-        listener = ListenerFactory().apply { port = ftpPort(this@FtpService) }.createListener()
+        listener = ListenerFactory().also { it.port = port }.createListener()
         factory.addListener("default", listener)
-        factory.connectionConfig = org.apache.ftpserver.ConnectionConfigFactory().apply { isAnonymousLoginEnabled = true }.createConnectionConfig()
+        factory.connectionConfig = ConnectionConfigFactory().apply { isAnonymousLoginEnabled = true }.createConnectionConfig()
         factory.userManager = PropertiesUserManagerFactory().createUserManager().apply {
             save(BaseUser().apply { name = "anonymous"; homeDirectory = File(root).apply { mkdirs() }.absolutePath; authorities = listOf(WritePermission()) })
         }
@@ -53,8 +55,10 @@ class FtpService : Service() {
                 return super.onUploadEnd(session, request)
             }
         })
-        server = factory.createServer().also { it.start() }
-        running.value = true
+        // A port that is taken leaves the server off.
+        server = runCatching { factory.createServer().also { it.start() } }.getOrNull()
+        running.value = server != null
+        if (server == null) stopSelf()
         return START_NOT_STICKY
     }
 
