@@ -36,7 +36,8 @@ fun MenuScreen(activity: MainActivity) = with(activity) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(8.dp)) {
         Button({ screen.value = "" }) { Text(tr("Back", "戻る")) }
         SwitchSetting(tr("FTP server", "FTPサーバー"), running) { if (it) startFtp() else stopFtp() }
-        Text(tr("Camera: ftp://${wifiAddress(activity)}:${port.value}, user anonymous", "カメラ設定：ftp://${wifiAddress(activity)}:${port.value}、ユーザー anonymous"))
+        val address = "ftp://${wifiAddress(activity)}:${port.value}"
+        Text(tr("Camera: $address, user anonymous", "カメラ設定：$address、ユーザー anonymous"))
         Text(tr("Connected: ", "接続中：") + ftpConnections.value.addresses.joinToString().ifEmpty { "-" })
         TextSetting(tr("FTP port", "FTPポート"), port) { value -> value.toIntOrNull()?.takeIf { it in 1..65535 }?.let { prefs.edit().putInt("ftp_port", it).apply() } }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
