@@ -37,7 +37,7 @@ object PhotoMetadata {
         PhotoField("components", "成分構成", "Components", "image", ExifInterface.TAG_COMPONENTS_CONFIGURATION),
         PhotoField("bits", "ビット深度", "Bits per sample", "image", ExifInterface.TAG_BITS_PER_SAMPLE),
         PhotoField("compression", "圧縮方式", "Compression", "image", ExifInterface.TAG_COMPRESSION),
-        PhotoField("profile", "ICCプロファイル情報", "ICC profile", "image", ExifInterface.TAG_INTEROPERABILITY_INDEX),
+        PhotoField("profile", "ICCプロファイル情報", "ICC profile", "image"),
         PhotoField("make", "カメラメーカー", "Camera maker", "camera", ExifInterface.TAG_MAKE),
         PhotoField("model", "カメラ機種", "Camera model", "camera", ExifInterface.TAG_MODEL),
         PhotoField("serial", "カメラシリアル", "Camera serial", "camera", ExifInterface.TAG_BODY_SERIAL_NUMBER),
@@ -148,9 +148,11 @@ object PhotoMetadata {
             values["megapixels"] = String.format(Locale.US, "%.2f MP", bounds.outWidth.toDouble() * bounds.outHeight / 1_000_000.0)
             val gcd = gcd(bounds.outWidth, bounds.outHeight)
             values["ratio"] = "${bounds.outWidth / gcd}:${bounds.outHeight / gcd}"
+            // The decoder names the colour space of the embedded ICC profile, or sRGB without one.
+            bounds.outColorSpace?.let { values["profile"] = it.name }
         }
         // If EXIF can't be opened, or the file holds no image (ExifInterface would still give default
-        // values), the map holds only the file and dimension values.
+        // values), the map holds only the file values and those the decoder gave.
         val exif = runCatching { ExifInterface(file.absolutePath) }.getOrNull()?.takeIf { bounds.outWidth > 0 } ?: return values
         fields.forEach { field ->
             val tag = field.tag ?: return@forEach

@@ -15,6 +15,8 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,6 +65,11 @@ class ProjectsTest {
         viewerPrefs(activity).edit().putInt("ftp_port", freePort()).commit()
         activity.startFtp()
         val server = Robolectric.buildService(FtpService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
+        // Waiting for the server to stop suspends, so other work on the same thread goes on meanwhile.
+        runBlocking {
+            val waiting = launch { waitForFtpStop() }
+            launch { assertTrue(waiting.isActive); waiting.cancel() }
+        }
         rule.onAllNodesWithText("Delete")[0].performClick()
         inDialog("Delete")
         // The host stops the service that stopFtp asked to stop, and starts the one startFtp asks for.
