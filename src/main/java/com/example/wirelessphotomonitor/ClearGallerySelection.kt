@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * An empty selection ends multi-select mode, so photo taps open photos again.
  */
 internal suspend fun clearGallerySelection(gallerySelection: MutableState<Set<String>>) {
-    setGallerySelection(gallerySelection, emptySet())
+    gallerySelection.value = emptySet()
 }

@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 internal suspend fun hideStripAfterDelay(pagerState: PagerState, gallery: MutableState<Boolean>, folderBrowser: MutableState<Boolean>, stripVisible: MutableState<Boolean>, stripHideDelay: MutableIntState, thumbnailScrolling: MutableState<Boolean>) {
-    if (!getGallery(gallery) && !getFolderBrowser(folderBrowser) && getStripVisible(stripVisible)) {
+    if (!gallery.value && !folderBrowser.value && stripVisible.value) {
         // A delay of zero or less keeps the strip visible indefinitely.
-        if (getStripHideDelay(stripHideDelay) > 0 && !pagerState.isScrollInProgress && !getThumbnailScrolling(thumbnailScrolling)) {
+        if (stripHideDelay.intValue > 0 && !pagerState.isScrollInProgress && !thumbnailScrolling.value) {
             // The delay setting is in seconds, so 3 becomes 3000 ms.
-            delay(getStripHideDelay(stripHideDelay).toLong() * 1000L)
+            delay(stripHideDelay.intValue.toLong() * 1000L)
             // Re-checked after waiting, since scrolling may have started during the delay.
-            if (!pagerState.isScrollInProgress && !getThumbnailScrolling(thumbnailScrolling)) {
-                setStripVisible(stripVisible, false)
+            if (!pagerState.isScrollInProgress && !thumbnailScrolling.value) {
+                stripVisible.value = false
             }
         }
     }

@@ -8,7 +8,7 @@ import java.io.File
 
 internal suspend fun ProduceStateScope<Map<String, String>>.loadPhotoInfo(current: File?, photoInfoMode: MutableIntState, activity: MainActivity) {
     // No photo or mode 0 yields an empty map without reading the file.
-    value = if (current == null || getPhotoInfoMode(photoInfoMode) == 0) {
+    value = if (current == null || photoInfoMode.intValue == 0) {
         emptyMap()
     } else {
         withContext(Dispatchers.IO) {

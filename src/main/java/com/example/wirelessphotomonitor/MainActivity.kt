@@ -178,8 +178,8 @@ class MainActivity : ComponentActivity() {
         val panX = remember { mutableFloatStateOf(0f) }
         val panY = remember { mutableFloatStateOf(0f) }
         val twistPreview = remember { mutableFloatStateOf(0f) }
-        val latestPhotoTap = rememberUpdatedState<(() -> Unit)?> { setControls(controls, !getControls(controls)) }
-        val latestPinchToGallery = rememberUpdatedState<(() -> Unit)?> { setGallery(gallery, true) }
+        val latestPhotoTap = rememberUpdatedState<(() -> Unit)?> { controls.value = !controls.value }
+        val latestPinchToGallery = rememberUpdatedState<(() -> Unit)?> { gallery.value = true }
         val latestRotateRequested = rememberUpdatedState<((Int) -> Unit)?> { steps -> rotatePhoto(file, steps) }
         LaunchedEffect(scale.floatValue) { photoImageZoom({ currentPhotoZoomed.value = it }, scale) }
         LaunchedEffect(selected) { photoImageReset(scale, panX, panY, twistPreview) }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
 internal suspend fun recordStripActivity(pagerState: PagerState, stripVisible: MutableState<Boolean>, stripActivity: MutableIntState) {
     // Scrolling the pager brings a hidden strip back.
     if (pagerState.isScrollInProgress) {
-        setStripVisible(stripVisible, true)
+        stripVisible.value = true
     }
     // The counter increases on every call, whether or not a scroll is in progress.
-    setStripActivity(stripActivity, getStripActivity(stripActivity) + 1)
+    stripActivity.intValue++
 }

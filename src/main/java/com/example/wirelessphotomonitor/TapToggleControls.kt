@@ -11,7 +11,7 @@ internal class TapToggleControls(private val current: File?, private val control
         // Long-press toggling is installed only when no photo is shown; otherwise no gestures are
         // detected.
         if (current == null) {
-            detectTapGestures(onLongPress = { setControls(controls, !getControls(controls)) })
+            detectTapGestures(onLongPress = { controls.value = !controls.value })
         }
     }
 }
