@@ -107,7 +107,7 @@ class ExternalFtpMonitor(
                             known[key] = entry
                             pending.remove(fingerprint)
                             onPhoto(saved)
-                            onStatus("${saved.name}")
+                            onStatus(saved.name)
                         }
                         delay(config.intervalSeconds * 1000L)
                     }
@@ -133,7 +133,7 @@ class ExternalFtpMonitor(
     }
 
     private fun normalizedRemote(value: String): String {
-        val segments = value.replace('\\', '/').split(*charArrayOf('/')).filter { it.isNotBlank() }
+        val segments = value.replace('\\', '/').split('/').filter { it.isNotBlank() }
         require(segments.all { it != "." && it != ".." })
         return "/" + segments.joinToString("/")
     }
@@ -176,10 +176,10 @@ class ExternalFtpMonitor(
         localRoot: File,
     ): File {
         val relative = entry.remotePath
-            .removePrefix(root.trimEnd(*charArrayOf('/')) + "/")
+            .removePrefix(root.trimEnd('/') + "/")
             .takeIf { it != entry.remotePath }
-            ?: entry.remotePath.trimStart(*charArrayOf('/'))
-        val segments = relative.split(*charArrayOf('/'))
+            ?: entry.remotePath.trimStart('/')
+        val segments = relative.split('/')
         require(segments.isNotEmpty() && segments.none {
             it.isBlank() || it == "." || it == ".." || it.contains(':')
         })

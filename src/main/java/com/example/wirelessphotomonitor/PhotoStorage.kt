@@ -142,7 +142,7 @@ class PhotoStorage(private val context: Context) {
             .replace("{folder}", clean(if (projectMode) activeFolder()?.name ?: "" else "Photos"))
             .replace("{photographer}", clean(photographer()))
             .replace(Regex("\\{[^}]*\\}"), "")
-        return clean(raw.replace(Regex("[_\\s]+"), "_").trim(*charArrayOf('_'))).ifBlank { "Photos_$date" }.take(150) + ".zip"
+        return clean(raw.replace(Regex("[_\\s]+"), "_").trim('_')).ifBlank { "Photos_$date" }.take(150) + ".zip"
     }
 
     private fun uniqueDirectory(parent: File, stem: String): File {
@@ -152,7 +152,7 @@ class PhotoStorage(private val context: Context) {
     }
 
     companion object {
-        fun clean(input: String) = input.trim().replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_").trim(*charArrayOf('.', ' ', '_'))
+        fun clean(input: String) = input.trim().replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_").trim('.', ' ', '_')
         fun photos(directory: File): List<File> {
             if (!directory.isDirectory) return emptyList()
             val root = directory.canonicalFile
