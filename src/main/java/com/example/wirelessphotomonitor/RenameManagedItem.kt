@@ -17,7 +17,7 @@ internal suspend fun renameManagedItem(
     managedItemRenameBusy: MutableState<Boolean>
 ) {
     val result =
-        kotlin.runCatching {
+        runCatching {
             val canonicalTarget =
                 target.canonicalFile
 
@@ -57,16 +57,9 @@ internal suspend fun renameManagedItem(
         }
 
     result.onSuccess { renamed ->
-        val selectedProject =
-            browserProject.value
-
         // Canonical paths are compared so that different spellings of the same folder still match.
         // The selection is then repointed to the renamed folder.
-        val selectedProjectMatches =
-            selectedProject?.canonicalFile ==
-                target.canonicalFile
-
-        if (selectedProjectMatches) {
+        if (browserProject.value?.canonicalFile == target.canonicalFile) {
             browserProject.value = renamed
         }
 
