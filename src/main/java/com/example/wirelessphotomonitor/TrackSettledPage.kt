@@ -12,10 +12,10 @@ internal suspend fun MainActivity.trackSettledPage(
     currentPhotoZoomed: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // Holds the previous scroll flag, so only the moment scrolling stops counts as a settle.
-    var prev = false
-    snapshotFlow { pagerState.isScrollInProgress to pagerState.settledPage }.collect { (scr, page) ->
+    var wasScrolling = false
+    snapshotFlow { pagerState.isScrollInProgress to pagerState.settledPage }.collect { (scrolling, page) ->
         // Scrolling just stopped, and we're not in gallery mode
-        if (prev && !scr && !gallery.value) {
+        if (wasScrolling && !scrolling && !gallery.value) {
             val last = pictures.size - 1
             // With no pictures, last is -1 and no page matches. A settled page beyond the list is
             // ignored.
@@ -31,6 +31,6 @@ internal suspend fun MainActivity.trackSettledPage(
                 }
             }
         }
-        prev = scr
+        wasScrolling = scrolling
     }
 }
