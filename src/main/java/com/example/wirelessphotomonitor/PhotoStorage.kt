@@ -85,9 +85,9 @@ class PhotoStorage(private val context: Context) {
         val target = directory.canonicalFile
         val projects = projectsRoot.canonicalFile
         val parent = target.parentFile?.canonicalFile
-        val isAllFolder = parent == projects
-        val isScopedFolder = parent?.parentFile?.canonicalFile == projects
-        require(target.isDirectory && (isAllFolder || isScopedFolder)) { "Not a managed folder" }
+        val isProject = parent == projects
+        val isProjectFolder = parent?.parentFile?.canonicalFile == projects
+        require(target.isDirectory && (isProject || isProjectFolder)) { "Not a managed folder" }
         val name = clean(requested)
         require(name.isNotBlank()) { "名前を入力してください" }
         require(name != "." && name != "..") { "使用できない名前です" }
@@ -98,8 +98,8 @@ class PhotoStorage(private val context: Context) {
 
         val edit = prefs.edit()
         when {
-            isAllFolder && prefs.getString("project", "") == target.name -> edit.putString("project", name)
-            isScopedFolder && prefs.getString("project", "") == parent?.name &&
+            isProject && prefs.getString("project", "") == target.name -> edit.putString("project", name)
+            isProjectFolder && prefs.getString("project", "") == parent?.name &&
                 prefs.getString("folder", "") == target.name -> edit.putString("folder", name)
         }
         edit.apply()
@@ -110,9 +110,9 @@ class PhotoStorage(private val context: Context) {
         val target = directory.canonicalFile
         val projects = projectsRoot.canonicalFile
         val parent = target.parentFile?.canonicalFile
-        val isAllFolder = parent == projects
-        val isScopedFolder = parent?.parentFile?.canonicalFile == projects
-        require(target.isDirectory && (isAllFolder || isScopedFolder)) { "Not a managed folder" }
+        val isProject = parent == projects
+        val isProjectFolder = parent?.parentFile?.canonicalFile == projects
+        require(target.isDirectory && (isProject || isProjectFolder)) { "Not a managed folder" }
         val entries = target.walkBottomUp().toList()
         val canonical = entries.all {
             it.canonicalPath == target.path || it.canonicalPath.startsWith(target.path + File.separator)
@@ -121,8 +121,8 @@ class PhotoStorage(private val context: Context) {
         entries.forEach { check(it.delete()) { "Could not delete folder completely" } }
 
         when {
-            isAllFolder && prefs.getString("project", "") == target.name -> prefs.edit().remove("project").remove("folder").apply()
-            isScopedFolder && prefs.getString("folder", "") == target.name &&
+            isProject && prefs.getString("project", "") == target.name -> prefs.edit().remove("project").remove("folder").apply()
+            isProjectFolder && prefs.getString("folder", "") == target.name &&
                 prefs.getString("project", "") == parent?.name -> prefs.edit().remove("folder").apply()
         }
         return true
