@@ -83,7 +83,7 @@ internal class GalleryGridItem(
                         .fillMaxWidth()
                         .height((galleryThumbnailDp.floatValue * 0.88f).coerceIn(62f, 212f).dp),
                     preserveOriginalBitmap = true,
-                    false
+                    gesturesEnabled = false
                 )
                 // Selection is keyed by absolute path, and reading it here recomposes the cell
                 // when the selection changes.
