@@ -15,7 +15,6 @@ internal class ItemsIndexedSpanLambda(
      */
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // A null item is passed through to span.
-        val item = items[index]
-        return scope.span(index, item)
+        return scope.span(index, items[index])
     }
 }

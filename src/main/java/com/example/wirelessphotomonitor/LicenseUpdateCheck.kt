@@ -9,6 +9,5 @@ internal suspend fun licenseUpdateCheck(
 ) {
     // Skipped unless the license is allowed, so updateInfo keeps its value.
     if (!licenseAllowed.value) return
-    val info = licenseClient.checkForUpdate()
-    updateInfo.value = info
+    updateInfo.value = licenseClient.checkForUpdate()
 }

@@ -16,13 +16,12 @@ internal suspend fun submitReport(
     val title = reportTitle.value.trim()
     val details = reportDetails.value.trim()
     val steps = reportSteps.value.trim()
-    val attachDevice = reportAttachDevice.value
 
     val result = client.submitReport(
         title,
         details,
         steps,
-        attachDevice
+        reportAttachDevice.value
     )
 
     // Only the exact status "received" counts as success. Any other status, including an empty
